@@ -1,0 +1,9 @@
+package PrireDex.DSC;
+
+/**
+ * Selects how control workers wait for work.
+ */
+public enum ControlWorkerType {
+	ExclusiveWorkerService, 
+	SharedWorkerService
+}

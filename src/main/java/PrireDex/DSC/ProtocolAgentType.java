@@ -1,0 +1,5 @@
+package PrireDex.DSC;
+
+public enum ProtocolAgentType {
+	PlainProtocol
+}
