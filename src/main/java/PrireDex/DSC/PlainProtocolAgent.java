@@ -60,12 +60,12 @@ public class PlainProtocolAgent implements IProtocolAgent {
                     break;
                 case BYTE_DATA:
                     Logger.getInstance().write("PlainProtocolAgent : Received byte data.(from " + connectionName + ")", (short) 20);
-                    socketCallbackEvent.onEvent(connectionName, l_received);
+                    new Thread(new SocketCallbackEventCaller(connectionName, l_received, socketCallbackEvent)).start();
                     sendACK();
                     break;
                 case STRING_DATA:
                     Logger.getInstance().write("PlainProtocolAgent : Received string data.(from " + connectionName + ")", (short) 20);
-                    socketCallbackEvent.onEvent(connectionName, new String(l_received));
+                    new Thread(new SocketCallbackEventCaller(connectionName, new String(l_received), socketCallbackEvent)).start();
                     sendACK();
                     break;
                 case CONNECTION_NAME:
@@ -191,7 +191,7 @@ public class PlainProtocolAgent implements IProtocolAgent {
     }
 
     public void setConnectionName(String p_connectionName) {
-
+        connectionName = p_connectionName;
     }
 
     public Object getTransporter() {

@@ -16,12 +16,10 @@ public class SocketCourierClient {
 	IClientSocketHandler clientSocketHandler = null;
 	
 	/**
-	 * Sets only the logger and protocol class; no handler is created, so every other method here
-	 * throws NullPointerException on this instance.
+	 * One read thread (min 1, max 1) and the default reconnect check interval of 3000.
 	 */
-	public SocketCourierClient(String p_loggerName, String p_protocolClassName) {
-		Logger.setLoggerName(p_loggerName);
-		Config.getInstance().setProtocolClassName(p_protocolClassName);
+	public SocketCourierClient(String p_loggerName, String p_protocolClassName) throws IOException {
+		initialize(1, 1, p_loggerName, p_protocolClassName, 3000);
 	}
 	
 	// Uses a default reconnect check interval of 3000

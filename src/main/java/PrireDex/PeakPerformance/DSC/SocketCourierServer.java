@@ -27,13 +27,11 @@ public class SocketCourierServer {
 	}
 	
 	/**
-	 * Only sets logger and protocol; the thread counts, port and callback are ignored and no
-	 * handler is created, so later calls on this instance throw NullPointerException.
+	 * Starts the server as the constructor above does, then hands the thread counts to the handler.
 	 */
-	public SocketCourierServer(int p_minThread, int p_maxThread, int p_port, ISocketCallbackEvent p_callbackEvent,  String p_loggerName, String p_protocolClassName){
-		Logger.setLoggerName(p_loggerName);
-		Config.getInstance().setProtocolClassName(p_protocolClassName);
-		
+	public SocketCourierServer(int p_minThread, int p_maxThread, int p_port, ISocketCallbackEvent p_callbackEvent,  String p_loggerName, String p_protocolClassName) throws Exception{
+		this(p_port, p_callbackEvent, p_loggerName, p_protocolClassName);
+		socketHandler.setThreadCount(p_minThread, p_maxThread);
 	}
 	
 
@@ -62,7 +60,7 @@ public class SocketCourierServer {
 	}
 	
 	/**
-	 * Closes the server through the handler; with the second constructor the handler is null.
+	 * Closes the server through the handler.
 	 */
 	public void close() {
 		socketHandler.closeServer();
