@@ -83,6 +83,12 @@ public class ClientSocketChannelHandler implements IClientSocketHandler {
 				SocketChannel socketChannel = SocketChannel.open();
 				socketChannel.configureBlocking(false);
 				
+				Socket socket = socketChannel.socket(); 
+				// The timeout is set on the underlying socket for the blocking reads done through
+				// it later; before the connect, since a refused connect closes the channel on the
+				// selector thread.
+				socket.setSoTimeout(30000);
+				
 				// The info and the pending channel are recorded only when the connect is still in
 				// progress. wakeup() makes the selector pick the new channel up.
 				if( socketChannel.connect(new InetSocketAddress(p_address, p_port)) == false ){
@@ -94,11 +100,6 @@ public class ClientSocketChannelHandler implements IClientSocketHandler {
 					
 					selector.wakeup();
 				}
-				
-				Socket socket = socketChannel.socket(); 
-				// The timeout is set on the underlying socket for the blocking reads done through
-				// it later.
-				socket.setSoTimeout(30000);
 			}
 		}
 	}
