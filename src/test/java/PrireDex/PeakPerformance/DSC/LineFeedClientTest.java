@@ -48,7 +48,7 @@ public class LineFeedClientTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void exchangesWithAServerInAnotherJvm() throws Exception {
 		int l_port = freePort();
 		Process l_server = startEchoServer(l_port, LINE_FEED);

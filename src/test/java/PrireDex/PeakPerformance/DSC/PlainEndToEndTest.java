@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** A client made with the two-argument constructor, and a Plain echo server in another JVM. */
 public class PlainEndToEndTest {
-	@Test
+	@Test(timeout = 30000)
 	public void exchangesWithAServerInAnotherJvm() throws Exception {
 		int l_port = freePort();
 		Process l_server = startEchoServer(l_port, PLAIN);
