@@ -41,6 +41,15 @@ public class LineFeedClientTest {
 				l_out.flush();
 				assertEquals("lines|world", inbox.next());
 
+				// A read that ends inside a character, after a whole line: both arrive whole
+				byte[] l_split = "one\nx\u20ac\n".getBytes();
+				l_out.write(l_split, 0, l_split.length - 2);
+				l_out.flush();
+				assertEquals("lines|one", inbox.next());
+				l_out.write(l_split, l_split.length - 2, 2);
+				l_out.flush();
+				assertEquals("lines|x\u20ac", inbox.next());
+
 				client.send("lines", "up\n");
 				assertEquals("up", new BufferedReader(new InputStreamReader(l_socket.getInputStream())).readLine());
 				client.removeConnection("lines");

@@ -5,10 +5,15 @@ import static org.junit.Assert.*;
 
 import PrireDex.DSC.ConnectionInfoNotFoundException;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.channels.UnresolvedAddressException;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -59,8 +64,27 @@ public class PlainClientTest {
 				fail("sent to an unknown name");
 			} catch (ConnectionInfoNotFoundException e) {
 			}
-			client.removeConnection("named");
+
+			// The same name with another port closes the old connection and connects once that port listens
+			int l_port = freePort();
+			client.addConnection("named", "127.0.0.1", l_port, inbox);
+			assertEquals(-1, l_socket.getInputStream().read());
+			try (ServerSocket l_other = new ServerSocket(l_port); Socket l_new = accept(l_other, "named")) {
+				client.removeConnection("named");
+			}
 		}
+
+		// A host that doesn't resolve fails the call and leaves no channel open
+		UnixOperatingSystemMXBean l_os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long l_open = l_os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 20; i++) {
+			try {
+				client.addConnection("nowhere", "no-such-host.invalid", 5000, inbox);
+				fail("connected to a host that doesn't resolve");
+			} catch (UnresolvedAddressException e) {
+			}
+		}
+		assertTrue(l_os.getOpenFileDescriptorCount() - l_open < 10);
 	}
 
 	@Test
@@ -79,7 +103,30 @@ public class PlainClientTest {
 			assertFalse(l_send.isDone());
 			write(l_socket, ACK, new byte[2044]);
 			l_send.get(10, TimeUnit.SECONDS);
-			client.removeConnection("talker");
+
+			// A frame whose header comes in two pieces arrives whole
+			l_socket.getOutputStream().write(new byte[] { STRING_DATA, 0 });
+			Thread.sleep(300);
+			l_socket.getOutputStream().write(new byte[] { 0, 2, 'h', 'i' });
+			assertEquals("talker|hi", inbox.next());
+			expectACK(l_socket);
+
+			// A send whose connection closes before its ACK fails
+			FutureTask<Void> l_lost = new FutureTask<Void>(() -> {
+				client.send("talker", "lost", 200);
+				return null;
+			});
+			new Thread(l_lost).start();
+			expect(l_socket, STRING_DATA, "lost");
+			l_socket.close();
+			try {
+				l_lost.get(10, TimeUnit.SECONDS);
+				fail("a send that was never ACKed returned");
+			} catch (ExecutionException e) {
+			}
+			try (Socket l_again = accept(l_server, "talker")) {
+				client.removeConnection("talker");
+			}
 		}
 	}
 
