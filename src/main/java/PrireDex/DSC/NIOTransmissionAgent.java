@@ -48,13 +48,13 @@ public class NIOTransmissionAgent implements ITransmissionAgent {
 					// Only every fifth empty read checks the timeout and sleeps, so short gaps are
 					// retried at once.
 					if((l_warningCount % 5) == 0){
-						// A zero timeout gives up after five empty reads and returns null, even if
-						// part of the message arrived.
-						if( requestTimeout == 0 ){
+						// A zero timeout gives up after five empty reads and returns null while
+						// nothing has arrived; once part of the message has, it waits for the rest.
+						if( requestTimeout == 0 && l_offset == 0 ){
 							l_result = null;
 							break;
 						}else{
-							if((System.currentTimeMillis() - l_startReading) > requestTimeout){
+							if( requestTimeout != 0 && (System.currentTimeMillis() - l_startReading) > requestTimeout){
 								throw new RequestTimeoutException();
 							} // end if
 							Thread.sleep(THREAD_SLEEP_TIME);
