@@ -256,6 +256,7 @@ public class PlainProtocolAgent implements IProtocolAgent {
         } catch (Exception e) {
             Logger.getInstance().write("PlainProtocolAgent : " + StringHandler.getStackTrace(e), (short) 10);
             close();
+            throw e;
         }
     }
 
