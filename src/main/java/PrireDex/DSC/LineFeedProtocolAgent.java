@@ -28,6 +28,10 @@ public class LineFeedProtocolAgent implements IProtocolAgent {
 	 * Carries undelivered text between receive calls, so a line split across calls is joined.
 	 */
 	private StringBuilder sb = new StringBuilder();
+	/**
+	 * Carries the bytes of a character split across reads to the next read, across receive calls too.
+	 */
+	private byte[] heldBytes = new byte[0];
 	public LineFeedProtocolAgent(){
 		Charset charset = Charset.defaultCharset();
         decoder = charset.newDecoder()
@@ -41,7 +45,6 @@ public class LineFeedProtocolAgent implements IProtocolAgent {
 
 		try {
 			byte[] l_received = null;
-			Byte l_tempByte = null;
 	        CharBuffer l_cb = CharBuffer.allocate(1024);
 			while (true) {
 				
@@ -55,40 +58,44 @@ public class LineFeedProtocolAgent implements IProtocolAgent {
 					break;
 				
 				ByteBuffer l_bb = null;
-				// Put the held-back byte in front of the new bytes so a character split across
+				// Put the held-back bytes in front of the new bytes so a character split across
 				// reads decodes whole.
-				if(l_tempByte != null){
-					l_bb = ByteBuffer.allocate(l_received.length+1);
-					l_bb.put(l_tempByte);
+				if(heldBytes.length > 0){
+					l_bb = ByteBuffer.allocate(heldBytes.length+l_received.length);
+					l_bb.put(heldBytes);
 					l_bb.put(l_received);
 					l_bb.flip();
-					l_tempByte = null;
 				}else
 					l_bb = ByteBuffer.wrap(l_received);
 
 				/*
-				 * On malformed input, a byte is kept back and prepended to the next read
-				 * so that multi-byte characters split across reads can be decoded.
+				 * Decoded as input that goes on, so the bytes of a character cut off at the end
+				 * of the read stay in l_bb and are held back for the next read.
 				 */
-				CoderResult decodeResult = decoder.decode(l_bb, l_cb, true);
-	            if(decodeResult.isMalformed()){
-	            	// Skips one byte past the malformed point and holds it for the next read;
-	            	// decoded text in l_cb stays until a later flush.
-	            	l_tempByte = l_bb.get();
-	            }else if(decodeResult.isOverflow()){
-	            	l_cb.flip();
-	            	sb.append(l_cb.subSequence(0, l_cb.limit()));
-	            	l_cb.clear();
-	            }else if(decodeResult.isUnderflow()){
-	            	l_cb.flip();
-	            	sb.append(l_cb.subSequence(0, l_cb.limit()));
-	            	l_cb.clear();
-	            	// Stop reading once at least one full line is buffered; later lines wait in
-	            	// sb.
-	            	if(sb.indexOf("\n")>=0)
-	            		break;
-	            }else
-	            	throw new Exception("Error on decoding received bytes.");
+				CoderResult decodeResult = null;
+				do{
+					decodeResult = decoder.decode(l_bb, l_cb, false);
+		            if(decodeResult.isMalformed()){
+		            	// Skips the malformed bytes; decoding goes on after them.
+		            	l_bb.position(l_bb.position() + decodeResult.length());
+		            }else if(decodeResult.isOverflow()){
+		            	// Flushes the full char buffer; the rest of l_bb is decoded next.
+		            	l_cb.flip();
+		            	sb.append(l_cb.subSequence(0, l_cb.limit()));
+		            	l_cb.clear();
+		            }else if(decodeResult.isUnderflow()){
+		            	l_cb.flip();
+		            	sb.append(l_cb.subSequence(0, l_cb.limit()));
+		            	l_cb.clear();
+		            }else
+		            	throw new Exception("Error on decoding received bytes.");
+				}while(decodeResult.isUnderflow() == false);
+				heldBytes = new byte[l_bb.remaining()];
+				l_bb.get(heldBytes);
+				
+				// Stop reading once at least one full line is buffered; later lines wait in sb.
+				if(sb.indexOf("\n")>=0)
+					break;
 			}
 
 			int l_newLineIndex = -1;
