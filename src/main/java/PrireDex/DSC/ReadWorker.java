@@ -35,7 +35,11 @@ public class ReadWorker implements IWorkerThread {
     public void run() {
         try {
             while (true) {
-                this.workerService.ready(this.workerThreadPool, this, this.protocolAgent);
+                // Under the worker's lock, so an agent handed over with notifyAll between reading
+                // protocolAgent and waiting is not missed.
+                synchronized (this) {
+                    this.workerService.ready(this.workerThreadPool, this, this.protocolAgent);
+                }
 
                 if (this.protocolAgent == null) {
                     Logger.getInstance().write(this.name + " : woke up but there is no protocolAgent.", (short) 20);
