@@ -182,7 +182,8 @@ public class ConnectionInfoContainer {
 			if( connectionInfoList.containsKey(p_connectionName) ){
 				connectionInfoList.put(p_connectionName, p_connectionInfo);
 				
-				IProtocolAgent l_protocalAgent = connectionNameList.remove(p_connectionName);
+				// Closed while the name still maps to it: the agent's close removes it by that name.
+				IProtocolAgent l_protocalAgent = connectionNameList.get(p_connectionName);
 				if( l_protocalAgent != null ){
 					l_protocalAgent.close();
 				}
