@@ -89,17 +89,23 @@ public class ClientSocketChannelHandler implements IClientSocketHandler {
 				// selector thread.
 				socket.setSoTimeout(30000);
 				
-				// The info and the pending channel are recorded only when the connect is still in
-				// progress. wakeup() makes the selector pick the new channel up.
-				if( socketChannel.connect(new InetSocketAddress(p_address, p_port)) == false ){
-					l_conectionInfoContainer.addConnectionInfo(p_connectionName, l_conectionInfo);
-					
-					synchronized(requestedConnections){
-						requestedConnections.put(p_connectionName, socketChannel);
-					}
-					
-					selector.wakeup();
+				// A channel whose connect throws, e.g. for a host that doesn't resolve, is closed.
+				try{
+					socketChannel.connect(new InetSocketAddress(p_address, p_port));
+				}catch( Exception e ){
+					socketChannel.close();
+					throw e;
 				}
+				
+				// The info and the channel are recorded whether the connect is still in progress or
+				// done at once. wakeup() makes the selector pick the new channel up.
+				l_conectionInfoContainer.addConnectionInfo(p_connectionName, l_conectionInfo);
+				
+				synchronized(requestedConnections){
+					requestedConnections.put(p_connectionName, socketChannel);
+				}
+				
+				selector.wakeup();
 			}
 		}
 	}
@@ -224,8 +230,13 @@ public class ClientSocketChannelHandler implements IClientSocketHandler {
 					// opened twice.
 					if( requestedConnections.containsKey(p_connectionName) == false ){
 						SocketChannel socketChannel = SocketChannel.open();
-						socketChannel.configureBlocking(false);
-						socketChannel.connect(connectionInfo.getSocketAddress());
+						try{
+							socketChannel.configureBlocking(false);
+							socketChannel.connect(connectionInfo.getSocketAddress());
+						}catch( Exception e ){
+							socketChannel.close();
+							throw e;
+						}
 						requestedConnections.put(p_connectionName, socketChannel);
 	
 						selector.wakeup();

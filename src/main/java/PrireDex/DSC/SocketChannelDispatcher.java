@@ -176,19 +176,30 @@ public class SocketChannelDispatcher implements Runnable {
                         for (String l_connectionName : requestedConnections.keySet()) {
                             l_totalRequestConnection += 1;
                             SocketChannel l_socketChannel = requestedConnections.get(l_connectionName);
-                            // Registering for OP_CONNECT must happen on this thread, because
-                            // register blocks while another thread sits in select.
-                            l_socketChannel.register(selector, SelectionKey.OP_CONNECT);
+                            // A failed request, such as a channel closed before it is registered, is
+                            // logged and the other requests go on.
+                            try {
+                                // Registering for OP_CONNECT must happen on this thread, because
+                                // register blocks while another thread sits in select.
+                                l_socketChannel.register(selector, SelectionKey.OP_CONNECT);
 
-                            // A newer request for the same name replaces the previous channel
-                            if (lastRegisteredConnections.containsKey(l_connectionName)) {
-                                SocketChannel l_socChannel = lastRegisteredConnections.remove(l_connectionName);
-                                l_socChannel.close();
-                                registeredConnections.remove(l_socChannel);
+                                // A newer request for the same name replaces the previous channel
+                                if (lastRegisteredConnections.containsKey(l_connectionName)) {
+                                    SocketChannel l_socChannel = lastRegisteredConnections.remove(l_connectionName);
+                                    l_socChannel.close();
+                                    registeredConnections.remove(l_socChannel);
+                                }
+
+                                registeredConnections.put(l_socketChannel, l_connectionName);
+                                lastRegisteredConnections.put(l_connectionName, l_socketChannel);
+
+                                // A connect that completed at once never becomes connectable
+                                if (l_socketChannel.isConnected()) {
+                                    registerConnection(selector, l_socketChannel);
+                                }
+                            } catch (Exception e) {
+                                Logger.getInstance().write("SocketChannelDispatcher : " + StringHandler.getStackTrace(e), (short) 10);
                             }
-
-                            registeredConnections.put(l_socketChannel, l_connectionName);
-                            lastRegisteredConnections.put(l_connectionName, l_socketChannel);
                         }
                         // Cleared inside the lock, so requests added by other threads during the
                         // drain are not lost.
@@ -252,7 +263,7 @@ public class SocketChannelDispatcher implements Runnable {
     }
 
     /**
-     * Called on the selector thread after finishConnect. It builds the agents for the channel,
+     * Called on the selector thread once the channel is connected. It builds the agents for the channel,
      * records the connection, queues its name for sending and then switches the channel to
      * OP_READ.
      */
