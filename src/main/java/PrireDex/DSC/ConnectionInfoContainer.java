@@ -34,13 +34,13 @@ public class ConnectionInfoContainer {
 	 * @param p_protocolAgent
 	 */
 	public void addConnection(String p_connectionName, Object p_transporter, IProtocolAgent p_protocolAgent){
-		// An agent already bound to this name is closed before the new one replaces it.
-		if( connectionNameList.containsKey(p_connectionName) ){
-			IProtocolAgent l_protocolAgent = connectionNameList.get(p_connectionName);
-			l_protocolAgent.close();
-		}
-			
 		synchronized(lockObject){
+			// An agent already bound to this name is closed before the new one replaces it.
+			if( connectionNameList.containsKey(p_connectionName) ){
+				IProtocolAgent l_protocolAgent = connectionNameList.get(p_connectionName);
+				l_protocolAgent.close();
+			}
+			
 			// An agent can be bound to only one name, so a previous name for the same agent is
 			// removed first.
 			if(connectionNameList.containsValue(p_protocolAgent)){
@@ -81,9 +81,9 @@ public class ConnectionInfoContainer {
 	 */
 	public void putConnection(SocketChannel p_socketChannel, IProtocolAgent p_protocolAgent){
 		// Only transporters that are still registered are made available again, so a removed
-		// connection is not revived.
-		if( connectionListCreated.containsKey(p_socketChannel) == true ){
-			synchronized(lockObject){
+		// connection is not revived; checked under the lock, so no removal slips in between.
+		synchronized(lockObject){
+			if( connectionListCreated.containsKey(p_socketChannel) == true ){
 				connectionListAvailable.put(p_socketChannel, p_protocolAgent);
 			}
 		}
@@ -109,8 +109,8 @@ public class ConnectionInfoContainer {
 	 * @param p_protocolAgent
 	 */
 	public void putConnection(Socket p_socket, IProtocolAgent p_protocolAgent){
-		if( connectionListCreated.containsKey(p_socket) == true ){
-			synchronized(lockObject){
+		synchronized(lockObject){
+			if( connectionListCreated.containsKey(p_socket) == true ){
 				connectionListAvailable.put(p_socket, p_protocolAgent);
 			}
 		}
@@ -122,8 +122,8 @@ public class ConnectionInfoContainer {
 	 * @param p_protocolAgent
 	 */
 	public void putConnection(Object p_transporter, IProtocolAgent p_protocolAgent){
-		if( connectionListCreated.containsKey(p_transporter) == true ){
-			synchronized(lockObject){
+		synchronized(lockObject){
+			if( connectionListCreated.containsKey(p_transporter) == true ){
 				connectionListAvailable.put(p_transporter, p_protocolAgent);
 			}
 		}
@@ -168,7 +168,9 @@ public class ConnectionInfoContainer {
 	 * @return
 	 */
 	public String[] getConnectionNameList(){
-		return connectionNameList.keySet().toArray(new String[0]);
+		synchronized(lockObject){
+			return connectionNameList.keySet().toArray(new String[0]);
+		}
 	}
 	
 	/**
@@ -225,9 +227,11 @@ public class ConnectionInfoContainer {
 		// A name counts as disconnected when it has connection info but no bound agent. Returns
 		// null rather than an empty array when none are found.
 		ArrayList<String> disconnectedList = new ArrayList<String>();
-		for( String connName : connectionInfoList.keySet() ){
-			if( connectionNameList.containsKey(connName) == false ){
-				disconnectedList.add(connName);		
+		synchronized(lockObject){
+			for( String connName : connectionInfoList.keySet() ){
+				if( connectionNameList.containsKey(connName) == false ){
+					disconnectedList.add(connName);		
+				}
 			}
 		}
 		
