@@ -138,7 +138,9 @@ public class ClientSocketChannelHandler implements IClientSocketHandler {
 	public void removeConnection(String p_connectionName) {
 		ConnectionInfoContainer.getInstance().removeConnectionInfo(p_connectionName);
 		// Clears the dispatcher, which exists only after setThreadCount has run.
-		socketChannelDispatcher.clear();
+		if( socketChannelDispatcher != null ){
+			socketChannelDispatcher.clear();
+		}
 	}
 	
 	/**

@@ -17,14 +17,14 @@ public class Logger {
 	private static String loggerName = LogExecuter.getInstance().getDefaultLoggerName();
 	
 	private Thread loggerModeUpdater = null;
-	private short mode = RUN;
+	private volatile short mode = RUN;
 	
-	private static boolean isDebugEnabled = false;
-	private static boolean isDevelopEnabled = false;
+	private static volatile boolean isDebugEnabled = false;
+	private static volatile boolean isDevelopEnabled = false;
 	/**
 	 * Written only by the updater thread, so a mode change takes effect within about one second.
 	 */
-	private static boolean isTraceEnabled = false;
+	private static volatile boolean isTraceEnabled = false;
 	
 	private Logger() {
 		if (loggerModeUpdater == null || !loggerModeUpdater.isAlive()) {

@@ -18,7 +18,7 @@ public class SocketDispatcher implements Runnable {
     private ServerSocket serverSocket = null;
     private WorkerThreadPool workerThreadPool = null;
     private ISocketCallbackEvent socketCallbackEvent = null;
-    private boolean closeSockets = false;
+    private volatile boolean closeSockets = false;
 
     public SocketDispatcher(int p_port, ISocketCallbackEvent p_socketCallbackEvent) throws IOException, Exception {
         this.socketCallbackEvent = p_socketCallbackEvent;

@@ -16,7 +16,7 @@ public class SocketReconnector implements Runnable {
 	}
 
 	public void run() {
-	    while (true) {
+	    while (!Thread.currentThread().isInterrupted()) {
             try {
                 Logger.getInstance().write("SocketReconnector is running.", (short) 20);
                 String[] disconnectedList = ConnectionInfoContainer.getInstance().getDisconnectedList();
@@ -37,6 +37,9 @@ public class SocketReconnector implements Runnable {
                     // Sleeps in finally, so a failed pass still waits a full interval before
                     // retrying instead of spinning.
                     Thread.sleep(CHECK_INTERVAL);
+                } catch (InterruptedException ie){
+                    // Restore the interrupt flag so the loop condition sees it and the thread stops.
+                    Thread.currentThread().interrupt();
                 } catch (Exception ie){}
             }
         }
