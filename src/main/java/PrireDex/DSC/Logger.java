@@ -81,7 +81,7 @@ public class Logger {
 		@Override
 		public void run() {
 			// Loops until interrupted; errors fetching the mode keep the previous flags.
-			while (!this.currentThread().isInterrupted()) {
+			while (!Thread.currentThread().isInterrupted()) {
 				try {
 					mode = LogExecuter.getInstance().getMode(loggerName);
 					
@@ -109,7 +109,7 @@ public class Logger {
 					} catch (InterruptedException e) {
 						// Restore the interrupt flag so the loop condition sees it and the thread
 						// stops.
-						this.currentThread().interrupt();
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
