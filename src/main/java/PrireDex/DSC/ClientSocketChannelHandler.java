@@ -55,17 +55,17 @@ public class ClientSocketChannelHandler implements IClientSocketHandler {
 	@Override
 	public void addConnection(String p_connectionName, String p_address, int p_port, ISocketCallbackEvent p_socketCallbackEvent) throws IOException {
 		boolean l_addConnection = false;
-		ConnectionInfoContainer l_conectionInfoContainer = ConnectionInfoContainer.getInstance();
+		ConnectionInfoContainer l_connectionInfoContainer = ConnectionInfoContainer.getInstance();
 		
-		ConnectionInfo l_conectionInfo = l_conectionInfoContainer.getConnectionInfo(p_connectionName);
-		if( l_conectionInfo == null ){
+		ConnectionInfo l_connectionInfo = l_connectionInfoContainer.getConnectionInfo(p_connectionName);
+		if( l_connectionInfo == null ){
 			l_addConnection = true;
 		}else{			
-			InetAddress l_address = l_conectionInfo.getSocketAddress().getAddress();
+			InetAddress l_address = l_connectionInfo.getSocketAddress().getAddress();
 			// The same name with the same host, by IP or by hostname, and the same port is treated
 			// as already registered, and nothing is done.
 			if( l_address.getHostAddress().equals(p_address) || l_address.getHostName().equals(p_address) ){
-				if( l_conectionInfo.getSocketAddress().getPort() != p_port ){
+				if( l_connectionInfo.getSocketAddress().getPort() != p_port ){
 					l_addConnection = true;
 				}else{
 					l_addConnection = false;
@@ -76,9 +76,9 @@ public class ClientSocketChannelHandler implements IClientSocketHandler {
 		}
 		
 		if( l_addConnection ){
-			l_conectionInfo = new ConnectionInfo(p_address, p_port, p_socketCallbackEvent);
+			l_connectionInfo = new ConnectionInfo(p_address, p_port, p_socketCallbackEvent);
 			
-			synchronized(l_conectionInfo){
+			synchronized(l_connectionInfo){
 				Logger.getInstance().write("ClientSocketChannelHandler : addConnection : Try to connect to CONNECTION NAME IS ["+p_connectionName+" ADDRESS IS ["+p_address+"] PORT IS ["+p_port+"]", (short) 20);							
 				SocketChannel socketChannel = SocketChannel.open();
 				socketChannel.configureBlocking(false);
@@ -99,7 +99,7 @@ public class ClientSocketChannelHandler implements IClientSocketHandler {
 				
 				// The info and the channel are recorded whether the connect is still in progress or
 				// done at once. wakeup() makes the selector pick the new channel up.
-				l_conectionInfoContainer.addConnectionInfo(p_connectionName, l_conectionInfo);
+				l_connectionInfoContainer.addConnectionInfo(p_connectionName, l_connectionInfo);
 				
 				synchronized(requestedConnections){
 					requestedConnections.put(p_connectionName, socketChannel);

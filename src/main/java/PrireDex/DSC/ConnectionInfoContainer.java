@@ -185,9 +185,9 @@ public class ConnectionInfoContainer {
 				connectionInfoList.put(p_connectionName, p_connectionInfo);
 				
 				// Closed while the name still maps to it: the agent's close removes it by that name.
-				IProtocolAgent l_protocalAgent = connectionNameList.get(p_connectionName);
-				if( l_protocalAgent != null ){
-					l_protocalAgent.close();
+				IProtocolAgent l_protocolAgent = connectionNameList.get(p_connectionName);
+				if( l_protocolAgent != null ){
+					l_protocolAgent.close();
 				}
 			}else{
 				connectionInfoList.put(p_connectionName, p_connectionInfo);

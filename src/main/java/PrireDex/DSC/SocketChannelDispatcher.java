@@ -272,8 +272,8 @@ public class SocketChannelDispatcher implements Runnable {
         // The channel must have been queued by run(), since a missing entry gives a null name and
         // the getConnectionInfo lookup needs that name.
         l_connectionName = registeredConnections.remove(p_socketChannel);
-        ConnectionInfoContainer l_conectionInfoContainer = ConnectionInfoContainer.getInstance();
-        ConnectionInfo l_conectionInfo = l_conectionInfoContainer.getConnectionInfo(l_connectionName);
+        ConnectionInfoContainer l_connectionInfoContainer = ConnectionInfoContainer.getInstance();
+        ConnectionInfo l_connectionInfo = l_connectionInfoContainer.getConnectionInfo(l_connectionName);
 
         TransmissionAgentFactory transmissionAgentFactory = new TransmissionAgentFactory();
         ITransmissionAgent transmissionAgent = transmissionAgentFactory.getTransmissionAgent(p_socketChannel);
@@ -281,11 +281,11 @@ public class SocketChannelDispatcher implements Runnable {
         ProtocolAgentFactory protocolAgentFactory = new ProtocolAgentFactory();
         IProtocolAgent protocolAgent = protocolAgentFactory.getProtocolAgent();
 
-        protocolAgent.setSocketCallbackEvent(l_conectionInfo.getSocketCallbackEvent());
+        protocolAgent.setSocketCallbackEvent(l_connectionInfo.getSocketCallbackEvent());
         protocolAgent.setTransmissionAgent(transmissionAgent);
         protocolAgent.setConnectionName(l_connectionName);
 
-        l_conectionInfoContainer.addConnection(l_connectionName, p_socketChannel, protocolAgent);
+        l_connectionInfoContainer.addConnection(l_connectionName, p_socketChannel, protocolAgent);
 
         // The connection name is sent asynchronously by the SendConnection thread
         synchronized (sendConnectionInfo) {
