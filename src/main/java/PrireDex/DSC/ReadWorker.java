@@ -94,7 +94,7 @@ public class ReadWorker implements IWorkerThread {
         return null;
     }
 
-    public boolean hasQueueItem(Object arg0) {
+    public boolean hasQueueItem(Object p_item) {
         return false;
     }
 

@@ -12,7 +12,7 @@ public class TransmissionAgentFactory {
 		return new BIOTransmissionAgent(p_socket);
 	}
 
-	public ITransmissionAgent getTransmissionAgent(SocketChannel p_SocketChannel) {
-		return new NIOTransmissionAgent(p_SocketChannel);
+	public ITransmissionAgent getTransmissionAgent(SocketChannel p_socketChannel) {
+		return new NIOTransmissionAgent(p_socketChannel);
 	}
 }
