@@ -104,7 +104,7 @@ public class LineFeedProtocolAgent implements IProtocolAgent {
 				// A leading line feed is the terminator left by the previous message, since delete
 				// below keeps it.
 				if(l_newLineIndex == 0)
-					sb = sb.deleteCharAt(0);
+					sb.deleteCharAt(0);
 				else if(l_newLineIndex<0)
 					break;
 				else{

@@ -41,8 +41,8 @@ public class ReadWorkerFactory implements IWorkerFactory{
     }
 
     public IWorkerThread createNewWorkerThread(WorkerThreadPool p_workerThreadPool, IWorkerService p_workerService) {
-        IWorkerThread worker = new ReadWorker(p_workerThreadPool, p_workerService);
-        ((ReadWorker)worker).setName(String.valueOf(createdThreadCounter++));
+        ReadWorker worker = new ReadWorker(p_workerThreadPool, p_workerService);
+        worker.setName(String.valueOf(createdThreadCounter++));
         return worker;
     }
 }

@@ -259,7 +259,6 @@ public class SocketChannelDispatcher implements Runnable {
     public void clear() {
         // Wake up the selector blocked in run()
         selector.wakeup();
-        selector.wakeup();
     }
 
     /**
