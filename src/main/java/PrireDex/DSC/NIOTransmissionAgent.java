@@ -39,7 +39,7 @@ public class NIOTransmissionAgent implements ITransmissionAgent {
 			while (true) {
 				// Reads at most 1024 bytes per call and never past p_size, so no extra bytes from
 				// the next message are consumed.
-				buf.limit(Math.min(1024, l_remained));
+				buf.limit(Math.min(ByteBufferPool.BYTE_SIZE, l_remained));
 				l_length = socketChannel.read(buf);
 				
 				if(l_length==0){
@@ -120,7 +120,7 @@ public class NIOTransmissionAgent implements ITransmissionAgent {
 			try {
 				while (true) {
 					// Sends in chunks of up to 1024 bytes; e.g. 2500 bytes go as 1024, 1024, 452.
-					l_length = Math.min(1024, p_data.length - l_offset);
+					l_length = Math.min(ByteBufferPool.BYTE_SIZE, p_data.length - l_offset);
 
 					buffer.clear();
 					buffer.put(p_data, l_offset, l_length);
@@ -152,7 +152,7 @@ public class NIOTransmissionAgent implements ITransmissionAgent {
 
 					// Stops after a short chunk or when the data end is reached; a 2048-byte
 					// message ends on the second full chunk.
-					if (l_length < 1024 || p_data.length <= l_offset + l_length) {
+					if (l_length < ByteBufferPool.BYTE_SIZE || p_data.length <= l_offset + l_length) {
 						Logger.getInstance().write("NIOTransmissionAgent : Message is sent.", Logger.DEBUG);
 						break;
 					}
