@@ -49,8 +49,8 @@ public class SocketChannelDispatcher implements Runnable {
         registeredConnections = new HashMap<SocketChannel, String>();
         lastRegisteredConnections = new HashMap<String, SocketChannel>();
         selector = p_selector;
-        // The buffer pool is sized to the maximum worker count, presumably so that each read
-        // worker can hold one buffer at a time.
+        // The buffer pool is sized to the maximum worker count, so that each read worker can hold
+        // one buffer at a time.
         ByteBufferPool.getInstance().initialize(p_maxThread);
         ControlWorkerServiceFactory controlWorkerServiceFactory = new ControlWorkerServiceFactory();
         IControlWorkerService controlWorkerService = controlWorkerServiceFactory.getControlWorkerService(ControlWorkerType.SharedWorkerService);

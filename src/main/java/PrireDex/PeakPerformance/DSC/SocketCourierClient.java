@@ -40,12 +40,8 @@ public class SocketCourierClient {
 		Config.getInstance().setProtocolClassName(p_protocolClassName);
 		
 		SocketHandlerFactory socketHandlerFactory = new SocketHandlerFactory();
-		// The factory result is cast to the client interface; the interval is passed to the
-		// factory unchanged.
 		clientSocketHandler = (IClientSocketHandler) socketHandlerFactory.getSocketHandler(SocketCourierType.ClientSocketChannelHandler, p_reconnectCheckInterval);
 		
-		// Thread counts are applied after the handler exists; this step needs the handler from the
-		// line above.
 		clientSocketHandler.setThreadCount(p_minThread, p_maxThread);
 	}
 	
